@@ -1,0 +1,14 @@
+package threads
+
+import java.util.concurrent.ThreadFactory
+
+class NamedDaemonThreadFactory(
+    @JvmField val name: String, @JvmField val daemon: Boolean) : ThreadFactory {
+
+  override fun newThread(runnable: Runnable?): Thread? {
+    // Every thread from this factory gets the same name.
+    val result = Thread(runnable, name)
+    result.isDaemon = daemon
+    return result
+  }
+}
