@@ -7,7 +7,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.PowerManager
 import android.view.WindowManager
-import com.hiennv.flutter_callkit_incoming.FlutterCallkitIncomingPlugin
 import com.mixiltd.user.MainActivity
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -148,12 +147,7 @@ class CallMethodHandler(
                     "stopRingtone" -> {
                         // Each player is stopped in its own try, so a failure in one does not keep
                         // the other ringing. The call always reports success.
-                        try { CallNotifier.soundPlayer?.stop() } catch (e: Exception) {}
-                        try {
-                            FlutterCallkitIncomingPlugin.getInstance()
-                                ?.getCallkitSoundPlayerManager()
-                                ?.stop()
-                        } catch (e: Exception) {}
+                        CallNotifier.stopRingtone()
                         result.success(null)
                     }
 

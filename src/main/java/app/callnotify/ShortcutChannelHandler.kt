@@ -27,7 +27,7 @@ class ShortcutChannelHandler(private val context: Context)
                         // Entries missing an id or a name are dropped, and imageUrl is kept only
                         // when non-empty.
                         if (id.isEmpty() || name.isEmpty()) return@mapNotNull null
-                        buildMap {
+                        buildMap<String, String> {
                             put("id", id)
                             put("name", name)
                             val img = (map["imageUrl"]?.toString()?.trim()) ?: ""
@@ -55,8 +55,9 @@ class ShortcutChannelHandler(private val context: Context)
                             .putString("categories", categoriesJson)
                             .apply()
 
-                        ShortcutHelper.runOnMainThread(
-                            ShortcutHelper.CategoryIndexTask(context, normalized))
+                        ShortcutHelper.runOnMainThread {
+                            ShortcutHelper.updateDynamicShortcuts(context, normalized)
+                        }
                     }
                 }
                 result.success(null)
@@ -65,15 +66,13 @@ class ShortcutChannelHandler(private val context: Context)
             "indexProducts" -> result.success(null) // no-op on Android
 
             "indexShortcutCategories" -> {
-                ShortcutHelper.runOnMainThread(
-                    ShortcutHelper.ShortcutUpdateTask(context, justCleared = false))
+                ShortcutHelper.runOnMainThread(ShortcutUpdateTask(context, 0))
                 result.success(null)
             }
 
             "clearSpotlightIndex" -> {
-                // justCleared = true is the only difference from indexShortcutCategories.
-                ShortcutHelper.runOnMainThread(
-                    ShortcutHelper.ShortcutUpdateTask(context, justCleared = true))
+                // Mode 1 removes all dynamic shortcuts where indexShortcutCategories rebuilds them.
+                ShortcutHelper.runOnMainThread(ShortcutUpdateTask(context, 1))
                 result.success(null)
             }
 
