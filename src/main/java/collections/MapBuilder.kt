@@ -19,8 +19,6 @@ class MapBuilder : Serializable {
         private set
     private var isReadOnly = false
 
-    fun get(key: Any?): Any? = indexOf(key).let { if (it < 0) null else valuesArray[it] }
-
     fun put(key: Any?, value: Any?) {
         checkIsMutable()
         var index = indexOf(key)

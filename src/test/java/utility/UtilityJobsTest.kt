@@ -175,7 +175,7 @@ class UtilityJobsTest {
         assertEquals(1, keys.index)
         assertEquals("b", keys.next())
         keys.remove()
-        assertEquals(null, map.get("b"))
+        assertTrue(map.presenceArray[1] < 0)
         assertThrows(IllegalStateException::class.java) { keys.remove() }
         assertEquals("c", keys.next())
         assertFalse(keys.hasNext())

@@ -20,7 +20,7 @@ class CallkitIncomingBroadcastReceiver : BroadcastReceiver() {
             // An incoming call's notification is shown by the caller itself.
             else -> return
         }
-        removeCall(context, data.getString(Data.EXTRA_CALLKIT_ID))
+        data.getString(Data.EXTRA_CALLKIT_ID)?.let { activeCalls.remove(it) }
         val manager = FlutterCallkitIncomingPlugin.getInstance()?.getCallkitNotificationManager()
             ?: CallkitNotificationManager(context, CallkitSoundPlayerManager(context))
         manager.clearIncomingNotification(data, event == CallEvent.ACCEPT)

@@ -58,7 +58,3 @@ val activeCalls: MutableMap<String, Data> = ConcurrentHashMap()
 fun addCall(context: Context, data: Data) {
     activeCalls[data.id] = data
 }
-
-fun removeCall(context: Context, id: String?) {
-    if (id != null) activeCalls.remove(id)
-}

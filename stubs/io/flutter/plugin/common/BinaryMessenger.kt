@@ -23,25 +23,21 @@ class BinaryMessenger {
         return reply
     }
 
-    /** What the handler answered; [answered] stays false until it does. */
+    /** What the handler answered. */
     class Reply : MethodChannel.Result {
-        var answered = false
         var value: Any? = null
         var errorCode: String? = null
         var isNotImplemented = false
 
         override fun success(result: Any?) {
-            answered = true
             value = result
         }
 
         override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-            answered = true
             this.errorCode = errorCode
         }
 
         override fun notImplemented() {
-            answered = true
             isNotImplemented = true
         }
     }
