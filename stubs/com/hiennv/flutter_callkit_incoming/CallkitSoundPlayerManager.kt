@@ -8,8 +8,6 @@ import android.media.MediaPlayer
 import android.media.RingtoneManager
 
 class CallkitSoundPlayerManager(private val context: Context) {
-    private var player: MediaPlayer? = null
-
     val isPlaying: Boolean get() = player?.isPlaying == true
 
     fun play() {
@@ -36,5 +34,10 @@ class CallkitSoundPlayerManager(private val context: Context) {
             release()
         }
         player = null
+    }
+
+    private companion object {
+        /** The one ringtone that rings, so that any manager, the receiver's too, can stop it. */
+        var player: MediaPlayer? = null
     }
 }
