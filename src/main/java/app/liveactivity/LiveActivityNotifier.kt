@@ -58,9 +58,10 @@ class LiveActivityNotifier(private val context: MainActivity) {
       val channel =
         NotificationChannel(
           channelId,
-          channelDescription,
+          channelName,
           NotificationManager.IMPORTANCE_LOW,
         )
+      channel.description = channelDescription
       channel.setSound(null, null)
       channel.enableVibration(false)
       channel.setShowBadge(false)
