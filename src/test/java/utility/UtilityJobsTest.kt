@@ -16,10 +16,8 @@ import collections.MapBuilder
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.common.util.concurrent.SettableFuture
-import com.google.common.util.concurrent.e1_2
 import com.google.common.util.concurrent.g0_2
-import com.google.common.util.concurrent.h0_2
-import com.google.common.util.concurrent.i0_2
+import com.google.common.util.concurrent.RunningState
 import com.mixiltd.user.R
 import com.sun.net.httpserver.HttpServer
 import io.flutter.plugin.common.BinaryMessenger
@@ -48,6 +46,7 @@ import java.util.concurrent.ExecutionException
 import java.util.concurrent.Future
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.thread
 import kotlin.concurrent.withLock
@@ -88,21 +87,21 @@ class UtilityJobsTest {
 
     @Test
     fun sequencedTaskListenerHandsOnResultOrCancelsOnce() {
-        val local = e1_2.create<Any?>()
+        val local = SettableFuture.create<Any?>()
         val sender = SettableFuture.create<Any?>().apply { set("sent") }
-        g0_2(sender, local, Futures.immediateFuture<Any?>("done"), SettableFuture.create<Any?>(), i0_2(h0_2.NOT_RUN), 0).run()
+        g0_2(sender, local, Futures.immediateFuture<Any?>("done"), SettableFuture.create<Any?>(), AtomicReference(RunningState.NOT_RUN), 0).run()
         assertEquals("done", local.get())
 
         val cancels = AtomicInteger()
         val pending = object : Future<Any?> by SettableFuture.create<Any?>() {
             override fun cancel(mayInterruptIfRunning: Boolean) = cancels.incrementAndGet() > 0
         }
-        val state = i0_2(h0_2.NOT_RUN)
-        val task = g0_2(pending, e1_2.create<Any?>(), Futures.immediateFuture<Any?>(null), Futures.immediateCancelledFuture<Any?>(), state, 0)
+        val state = AtomicReference(RunningState.NOT_RUN)
+        val task = g0_2(pending, SettableFuture.create<Any?>(), Futures.immediateFuture<Any?>(null), Futures.immediateCancelledFuture<Any?>(), state, 0)
         task.run()
         task.run()
         assertEquals(1, cancels.get())
-        assertEquals(h0_2.CANCELLED, state.get())
+        assertEquals(RunningState.CANCELLED, state.get())
     }
 
     @Test

@@ -7,6 +7,7 @@ import io.flutter.plugins.webviewflutter.WebViewClientProxyApi
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.Future
+import java.util.concurrent.atomic.AtomicReference
 import java.util.concurrent.locks.Condition
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
@@ -45,10 +46,10 @@ class g0_2 : Runnable {
         when (a) {
             0 -> {
                 val sender : Future<*> = b as Future<*>
-                val localFuture : e1_2<Any?> = c as e1_2<Any?>
+                val localFuture : SettableFuture<Any?> = c as SettableFuture<Any?>
                 val done : ListenableFuture<Any?> = d as ListenableFuture<Any?>
                 val target : ListenableFuture<*> = e as ListenableFuture<*>
-                val executor : i0_2 = f as i0_2
+                val executor : AtomicReference<RunningState> = f as AtomicReference<RunningState>
                 // Once sender is done, localFuture takes its result from done.
                 if (sender.isDone) {
                     localFuture.setFuture(done)
@@ -59,7 +60,7 @@ class g0_2 : Runnable {
                     // sender, so cancel(false) runs at most once; if neither check holds, nothing
                     // happens.
                     if (executor.compareAndSet(
-                            h0_2.NOT_RUN, h0_2.CANCELLED)) {
+                            RunningState.NOT_RUN, RunningState.CANCELLED)) {
                         sender.cancel(false)
                     }
                     return
