@@ -13,7 +13,7 @@ import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 import androidx.concurrent.futures.CallbackToFutureAdapter
 import androidx.lifecycle.MutableLiveData
-import android.support.v4.media.session.a_2
+import android.support.v4.media.session.TraceHelper
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 import tasks.Thunk
@@ -118,10 +118,10 @@ class g0_2 : Runnable {
                 val loadData: MutableLiveData<Any?> = e as MutableLiveData<Any?>
                 val callback: CallbackToFutureAdapter.Completer<Any?> = f as CallbackToFutureAdapter.Completer<Any?>
                 // Read once so beginSection and endSection stay paired.
-                val useTrace = a_2.C()
+                val useTrace = TraceHelper.isEnabled()
                 try {
                     if (useTrace) {
-                        Trace.beginSection(a_2.J(traceKey))
+                        Trace.beginSection(TraceHelper.sectionName(traceKey))
                     }
                     try {
                         // On success, loadData and callback both receive Resource.loaded.

@@ -4,13 +4,13 @@ import android.os.Build
 import android.os.Trace
 
 /** Platform trace helpers. */
-object a_2 {
+object TraceHelper {
     /** Longest section name that Trace.beginSection takes. */
     private const val MAX_SECTION_NAME_LENGTH = 127
 
     /** Whether platform tracing is on; before API 29 it can't be asked, and counts as off. */
-    fun C(): Boolean = Build.VERSION.SDK_INT >= 29 && Trace.isEnabled()
+    fun isEnabled(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && Trace.isEnabled()
 
     /** The label cut to the length that a trace section name may have. */
-    fun J(label: String): String = label.take(MAX_SECTION_NAME_LENGTH)
+    fun sectionName(label: String): String = label.take(MAX_SECTION_NAME_LENGTH)
 }
