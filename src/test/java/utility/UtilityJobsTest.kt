@@ -15,9 +15,9 @@ import app.sync.SyncSource
 import collections.MapBuilder
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
-import com.google.common.util.concurrent.SettableFuture
-import com.google.common.util.concurrent.g0_2
+import com.google.common.util.concurrent.MultiTaskRunnable
 import com.google.common.util.concurrent.RunningState
+import com.google.common.util.concurrent.SettableFuture
 import com.mixiltd.user.R
 import com.sun.net.httpserver.HttpServer
 import io.flutter.plugin.common.BinaryMessenger
@@ -89,7 +89,7 @@ class UtilityJobsTest {
     fun sequencedTaskListenerHandsOnResultOrCancelsOnce() {
         val local = SettableFuture.create<Any?>()
         val sender = SettableFuture.create<Any?>().apply { set("sent") }
-        g0_2(sender, local, Futures.immediateFuture<Any?>("done"), SettableFuture.create<Any?>(), AtomicReference(RunningState.NOT_RUN), 0).run()
+        MultiTaskRunnable(sender, local, Futures.immediateFuture<Any?>("done"), SettableFuture.create<Any?>(), AtomicReference(RunningState.NOT_RUN), 0).run()
         assertEquals("done", local.get())
 
         val cancels = AtomicInteger()
@@ -97,7 +97,7 @@ class UtilityJobsTest {
             override fun cancel(mayInterruptIfRunning: Boolean) = cancels.incrementAndGet() > 0
         }
         val state = AtomicReference(RunningState.NOT_RUN)
-        val task = g0_2(pending, SettableFuture.create<Any?>(), Futures.immediateFuture<Any?>(null), Futures.immediateCancelledFuture<Any?>(), state, 0)
+        val task = MultiTaskRunnable(pending, SettableFuture.create<Any?>(), Futures.immediateFuture<Any?>(null), Futures.immediateCancelledFuture<Any?>(), state, 0)
         task.run()
         task.run()
         assertEquals(1, cancels.get())
@@ -109,8 +109,8 @@ class UtilityJobsTest {
         val messenger = BinaryMessenger()
         val client = WebViewClientProxyApi.WebViewClientImpl(WebViewClientProxyApi(messenger))
         val view = WebView(RuntimeEnvironment.getApplication())
-        g0_2(client, view, "realm", "account", "args", 1).run()
-        g0_2(client, view, object : HttpAuthHandler() {}, "shop.example", "admin", 2).run()
+        MultiTaskRunnable(client, view, "realm", "account", "args", 1).run()
+        MultiTaskRunnable(client, view, object : HttpAuthHandler() {}, "shop.example", "admin", 2).run()
         assertEquals(
             listOf(
                 "onReceivedLoginRequest" to mapOf("realm" to "realm", "account" to "account", "args" to "args"),
@@ -133,7 +133,7 @@ class UtilityJobsTest {
                 val condition = lock.newCondition()
                 val url = URL("http://127.0.0.1:${server.address.port}$path")
                 lock.withLock {
-                    thread { g0_2(url, result, "token", lock, condition, 3).run() }
+                    thread { MultiTaskRunnable(url, result, "token", lock, condition, 3).run() }
                     assertTrue(condition.await(10, TimeUnit.SECONDS))
                 }
                 assertEquals(expected, result.element)
@@ -147,7 +147,7 @@ class UtilityJobsTest {
     private fun traced(block: Thunk<Unit>): Pair<Any?, ListenableFuture<Any?>> {
         val data = MutableLiveData<Any?>()
         val future = CallbackToFutureAdapter.getFuture<Any?> { completer ->
-            g0_2(null, "load", block, data, completer, 4).run()
+            MultiTaskRunnable(null, "load", block, data, completer, 4).run()
             "load"
         }
         shadowOf(Looper.getMainLooper()).idle()

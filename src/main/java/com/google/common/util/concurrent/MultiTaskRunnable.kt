@@ -21,35 +21,37 @@ import status.Failure
 import status.Resource
 
 /**
- * Runs one of several small tasks; [a] selects the task and [b] to [f] hold its arguments.
+ * Runs one of several small tasks; [taskId] selects the task and [arg1] to [arg5] hold its
+ * arguments.
  */
-class g0_2 : Runnable {
+class MultiTaskRunnable : Runnable {
 
-    constructor(b: Any?, c: Any?, d: Any?, e: Any?, f: Any?, a: Int) {
-        this.a = a
-        this.b = b
-        this.c = c
-        this.d = d
-        this.e = e
-        this.f = f
+    constructor(arg1: Any?, arg2: Any?, arg3: Any?, arg4: Any?, arg5: Any?, taskId: Int) {
+        this.taskId = taskId
+        this.arg1 = arg1
+        this.arg2 = arg2
+        this.arg3 = arg3
+        this.arg4 = arg4
+        this.arg5 = arg5
     }
 
-    @JvmField val a : Int
-    @JvmField val b : Any?
-    @JvmField val c : Any?
-    @JvmField val d : Any?
-    @JvmField val e : Any?
-    @JvmField val f : Any?
+    @JvmField val taskId : Int
+    @JvmField val arg1 : Any?
+    @JvmField val arg2 : Any?
+    @JvmField val arg3 : Any?
+    @JvmField val arg4 : Any?
+    @JvmField val arg5 : Any?
 
     override fun run() {
-        // Each case casts b to f to fixed types; a mismatched a throws ClassCastException.
-        when (a) {
+        // Each case casts arg1 to arg5 to fixed types; a mismatched taskId throws
+        // ClassCastException.
+        when (taskId) {
             0 -> {
-                val sender : Future<*> = b as Future<*>
-                val localFuture : SettableFuture<Any?> = c as SettableFuture<Any?>
-                val done : ListenableFuture<Any?> = d as ListenableFuture<Any?>
-                val target : ListenableFuture<*> = e as ListenableFuture<*>
-                val executor : AtomicReference<RunningState> = f as AtomicReference<RunningState>
+                val sender : Future<*> = arg1 as Future<*>
+                val localFuture : SettableFuture<Any?> = arg2 as SettableFuture<Any?>
+                val done : ListenableFuture<Any?> = arg3 as ListenableFuture<Any?>
+                val target : ListenableFuture<*> = arg4 as ListenableFuture<*>
+                val executor : AtomicReference<RunningState> = arg5 as AtomicReference<RunningState>
                 // Once sender is done, localFuture takes its result from done.
                 if (sender.isDone) {
                     localFuture.setFuture(done)
@@ -67,27 +69,27 @@ class g0_2 : Runnable {
                 }
             }
             1 -> {
-                val sender : WebViewClientProxyApi.WebViewClientImpl = b as WebViewClientProxyApi.WebViewClientImpl
-                val view : WebView = c as WebView
-                val url : String = d as String
-                val param : String = e as String
-                val response : String = f as String
-                WebViewClientProxyApi.WebViewClientImpl.v(sender, view, url, param, response)
+                val sender : WebViewClientProxyApi.WebViewClientImpl = arg1 as WebViewClientProxyApi.WebViewClientImpl
+                val view : WebView = arg2 as WebView
+                val realm : String = arg3 as String
+                val account : String = arg4 as String
+                val args : String = arg5 as String
+                WebViewClientProxyApi.WebViewClientImpl.v(sender, view, realm, account, args)
             }
             2 -> {
-                val sender : WebViewClientProxyApi.WebViewClientImpl = b as WebViewClientProxyApi.WebViewClientImpl
-                val view : WebView = c as WebView
-                val handler : HttpAuthHandler = d as HttpAuthHandler
-                val host : String = e as String
-                val realm : String = f as String
+                val sender : WebViewClientProxyApi.WebViewClientImpl = arg1 as WebViewClientProxyApi.WebViewClientImpl
+                val view : WebView = arg2 as WebView
+                val handler : HttpAuthHandler = arg3 as HttpAuthHandler
+                val host : String = arg4 as String
+                val realm : String = arg5 as String
                 WebViewClientProxyApi.WebViewClientImpl.l(sender, view, handler, host, realm)
             }
             3 -> {
-                val uri : URL = b as URL
-                val result : Ref.ObjectRef<String> = c as Ref.ObjectRef<String>
-                val id : String = d as String
-                val lock : ReentrantLock = e as ReentrantLock
-                val cond : Condition = f as Condition
+                val uri : URL = arg1 as URL
+                val result : Ref.ObjectRef<String> = arg2 as Ref.ObjectRef<String>
+                val id : String = arg3 as String
+                val lock : ReentrantLock = arg4 as ReentrantLock
+                val cond : Condition = arg5 as Condition
                 val conn : HttpURLConnection = uri.openConnection() as HttpURLConnection
                 try {
                     try {
@@ -113,10 +115,10 @@ class g0_2 : Runnable {
                 }
             }
             else -> {
-                val traceKey: String = c as String
-                val block: Thunk<*> = d as Thunk<*>
-                val loadData: MutableLiveData<Any?> = e as MutableLiveData<Any?>
-                val callback: CallbackToFutureAdapter.Completer<Any?> = f as CallbackToFutureAdapter.Completer<Any?>
+                val traceKey: String = arg2 as String
+                val block: Thunk<*> = arg3 as Thunk<*>
+                val loadData: MutableLiveData<Any?> = arg4 as MutableLiveData<Any?>
+                val callback: CallbackToFutureAdapter.Completer<Any?> = arg5 as CallbackToFutureAdapter.Completer<Any?>
                 // Read once so beginSection and endSection stay paired.
                 val useTrace = TraceHelper.isEnabled()
                 try {
