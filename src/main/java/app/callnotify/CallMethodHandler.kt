@@ -25,8 +25,7 @@ class CallMethodHandler(
         when (pipe) {
             // ---- proximity screen-off ----
             0 -> {
-                val method = call.method
-                when (method) {
+                when (call.method) {
                     "isSupported" -> {
                         val pm = activity.getSystemService(Context.POWER_SERVICE) as PowerManager
                         result.success(
@@ -157,12 +156,11 @@ class CallMethodHandler(
 
             // ---- app permission settings ----
             else -> {
-                val context = activity
                 if (call.method == "openAppPermissions") {
                     val permissionType = call.argument<String>("permissionType")
                     val intent =
                         Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
-                    intent.data = Uri.fromParts("package", context.packageName, null)
+                    intent.data = Uri.fromParts("package", activity.packageName, null)
                     // NO_HISTORY keeps the settings screen off the back stack once the user leaves
                     // it.
                     intent.flags =
@@ -171,24 +169,24 @@ class CallMethodHandler(
                     // Try the app details screen first, then the app's notification settings, then
                     // the main settings screen. The call reports success even if all three fail.
                     try {
-                        context.startActivity(intent)
+                        activity.startActivity(intent)
                     } catch (e: Exception) {
                         val fallbackIntent =
                             Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                         fallbackIntent.putExtra(
                             android.provider.Settings.EXTRA_APP_PACKAGE,
-                            context.packageName,
+                            activity.packageName,
                         )
                         fallbackIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                         try {
-                            context.startActivity(fallbackIntent)
+                            activity.startActivity(fallbackIntent)
                         } catch (e2: Exception) {
                             val lastResortIntent =
                                 Intent(android.provider.Settings.ACTION_SETTINGS)
                             lastResortIntent.flags =
                                 Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_HISTORY
                             try {
-                                context.startActivity(lastResortIntent)
+                                activity.startActivity(lastResortIntent)
                             } catch (e3: Exception) {
                                 e3.printStackTrace()
                             }

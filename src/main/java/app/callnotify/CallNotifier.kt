@@ -173,12 +173,11 @@ object CallNotifier {
     val notificationData = Data(dataMap)
     notificationData.from = "notification"
     val extras = notificationData.toBundle()
-    val mixiCallIdNumExtra = CallRejectHelper.parseCallId(callId)
     // These values are written after toBundle, so they replace any same-named bundle entries with
     // the numeric id.
-    if (mixiCallIdNumExtra != null) {
-      extras.putString("mixi_call_id", mixiCallIdNumExtra.toString())
-      extras.putString("call_id", mixiCallIdNumExtra.toString())
+    if (mixiCallIdNum != null) {
+      extras.putString("mixi_call_id", mixiCallIdNum.toString())
+      extras.putString("call_id", mixiCallIdNum.toString())
     }
 
     // 1) Register the call, broadcast it and show the incoming call notification.
@@ -190,7 +189,7 @@ object CallNotifier {
         Data(hashMapOf("id" to toCallUuid(callId ?: data["id"])))
       }
       try {
-        com.hiennv.flutter_callkit_incoming.addCall(app, callData)
+        addCall(app, callData)
       } catch (_: Exception) {
         // ignore
       }
@@ -211,7 +210,6 @@ object CallNotifier {
     // 2) Mark the call as active; an Activity caller is moved to the background.
     IncomingCallState.active = true
     if (context is Activity) {
-      IncomingCallState.active = true
       context.moveTaskToBack(true)
     }
   }

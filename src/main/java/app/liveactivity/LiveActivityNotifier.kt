@@ -23,7 +23,6 @@ class LiveActivityNotifier(private val context: MainActivity) {
   private val contentIntent: PendingIntent
 
   init {
-    channelId = DEFAULT_LIVE_ACTIVITY_CHANNEL_ID
     androidContext = context.applicationContext
     val channelName = androidContext.getString(R.string.mixi_eta_title)
     val channelDesc = androidContext.getString(R.string.mixi_eta_title)
@@ -66,8 +65,7 @@ class LiveActivityNotifier(private val context: MainActivity) {
       channel.enableVibration(false)
       channel.setShowBadge(false)
       channel.lockscreenVisibility = Notification.VISIBILITY_PUBLIC
-      val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-      manager.createNotificationChannel(channel)
+      notificationManager.createNotificationChannel(channel)
     }
   }
 
@@ -143,7 +141,6 @@ class LiveActivityNotifier(private val context: MainActivity) {
       }
     }
 
-    val etaMinutes = payload["etaMinutes"]?.toString()
     val fallbackText =
       buildSubtitle(payload).ifEmpty { androidContext.getString(R.string.mixi_eta_title) }
 

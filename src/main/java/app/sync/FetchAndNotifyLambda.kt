@@ -10,9 +10,8 @@ class FetchAndNotifyLambda(
 ) : suspend (SyncScope) -> Unit {
 	// Stores the next counter value, writes the key, then optionally publishes the event.
 	override suspend fun invoke(scope: SyncScope) {
-		val pendingRef = valueRef
 		// The caller reads this value through the shared ref.
-		pendingRef.element = source.counter().next().toInt()
+		valueRef.element = source.counter().next().toInt()
 		scope.write(key)
 		if (notify)
 			// A null key publishes hash 0, alongside the counter value stored above.

@@ -100,9 +100,8 @@ class MultiTaskRunnable : Runnable {
                         // result keeps its earlier value if reading or parsing fails.
                         result.element = o.optString(id)
                     }
-                    catch (error: Exception) {
+                    catch (_: Exception) {
                         // The failure is swallowed; the waiting thread is still signalled below
-                        error.message
                     }
                 } finally {
                     conn.disconnect()
