@@ -72,7 +72,7 @@ class CallMethodHandler(
                         val enable = (call.arguments as? Boolean) ?: false
                         // These setters need API 27. The window flags below are applied on every
                         // level as well.
-                        if (Build.VERSION.SDK_INT >= 27) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                             activity.setShowWhenLocked(enable)
                             activity.setTurnScreenOn(enable)
                         }

@@ -50,9 +50,9 @@ class ShortcutChannelHandler(private val context: Context)
                         // apply() writes asynchronously, so the stored value may lag briefly
                         // behind this call.
                         context.getSharedPreferences(
-                            "mixi_shortcuts_v1", Context.MODE_PRIVATE
+                            ShortcutHelper.PREFS_NAME, Context.MODE_PRIVATE
                         ).edit()
-                            .putString("categories", categoriesJson)
+                            .putString(ShortcutHelper.PREF_CATEGORIES, categoriesJson)
                             .apply()
 
                         ShortcutHelper.runOnMainThread {

@@ -8,7 +8,7 @@ import android.view.accessibility.AccessibilityManager
 /** Accessibility delegate access and content-change events for views. */
 object ViewAccessibility {
     fun getAccessibilityDelegate(view: View): View.AccessibilityDelegate? =
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             view.accessibilityDelegate
         } else {
             // Before API 29 the delegate has no getter.
