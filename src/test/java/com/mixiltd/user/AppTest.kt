@@ -43,9 +43,9 @@ import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/** The app's jobs, started as Android starts it and driven through the channels as Dart drives it. */
+/** The app, started as Android starts it and driven through the channels as Dart drives it. */
 @RunWith(RobolectricTestRunner::class)
-class AppJobsTest {
+class AppTest {
     /** Method, path, Authorization header and body of each request the backend got. */
     private val requests = LinkedBlockingQueue<List<String?>>()
     private lateinit var server: HttpServer

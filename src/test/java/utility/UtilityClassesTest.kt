@@ -54,7 +54,7 @@ import kotlin.jvm.internal.Ref
 
 /** The utility classes, each called as its callers call it. */
 @RunWith(RobolectricTestRunner::class)
-class UtilityJobsTest {
+class UtilityClassesTest {
 
     /** Iterates a map's keys, as the iterators built on TagIterator do. */
     private class KeyIterator(map: MapBuilder) : TagIterator(map) {
